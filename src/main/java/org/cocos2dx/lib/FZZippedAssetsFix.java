@@ -1,0 +1,57 @@
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies a packaged asset into the cache directory so it can be opened as a real file.
+ */
+public class FZZippedAssetsFix {
+		
+	public static File fileFromAsset(Context context, String assetName) throws IOException {
+        // The asset name keeps its subfolders under the cache dir, so parents are created first.
+        File outFile = new File(context.getCacheDir(), assetName);
+        outFile.getParentFile().mkdirs();
+        copy(context.getAssets().open(assetName), outFile);
+        return outFile;
+    }
+
+    public static void copy(InputStream in, File dst) throws IOException {
+        InputStream is = in;
+        OutputStream out = null;
+        try {
+        	out = new FileOutputStream(dst);
+            // The whole asset is read in one buffer sized by available(), and a single read call
+            // fills it.
+            byte [] data = new byte[in.available()];
+            int len = in.available();
+			is.read(data);
+			out.write(data,0,len);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
+        }
+    }
+
+	public static AssetFileDescriptor AFDfromAssets(Context ctx, String assetName) throws IOException {
+        File f = fileFromAsset(ctx, assetName);
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+        // Offset 0 and length -1 describe the whole file from the start.
+        return new AssetFileDescriptor(pfd, 0, -1);
+    }
+
+}
