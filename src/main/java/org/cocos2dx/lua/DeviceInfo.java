@@ -17,6 +17,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Vibrator;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -26,6 +29,7 @@ import android.widget.Toast;
 import com.adxcorp.library.R;
 import com.velbedor.IPUtil;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -69,6 +73,7 @@ public class DeviceInfo {
 		m_tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		registerBatteryReceiver();
 		registernSignalWifi();
+		registernSignalStrength();
 		registerDialogHandler();
 		IPUtil.init();
 	}
@@ -152,12 +157,10 @@ public class DeviceInfo {
 		    @Override 
 		    public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 		                super.onSignalStrengthsChanged(signalStrength);
-		                String signalStrengthstemp = signalStrength.toString();
-		                String[] parts = signalStrengthstemp.split(" ");
-		                // The LTE value is the tenth space-separated field of
-		                // SignalStrength.toString(); it throws if that text has fewer fields or a
-		                // non-number there.
-		                int rssi = Integer.parseInt(parts[9]);  //获取信号强度
+		                // The LTE value is the RSRP of the LTE signal strength, or UNAVAILABLE when
+		                // the update holds none.
+		                List<CellSignalStrengthLte> lte = signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
+		                int rssi = lte.isEmpty() ? CellInfo.UNAVAILABLE : lte.get(0).getRsrp();  //获取信号强度
 		                int asu = signalStrength.getGsmSignalStrength();  //获取信号强度
 		                // GSM ASU to dBm: asu 10 gives -113 + 20 = -93.
 		                int dbm = -113 + 2 * asu;//转换为DBM 
@@ -459,6 +462,8 @@ public class DeviceInfo {
 
 
     public static void Vibrate(){
+        Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(200);
     }
 
     /**
