@@ -25,4 +25,13 @@ public class LuaOutput extends ExternalResource {
     public String text() {
         return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
+
+    /** Waits up to timeoutMs for text printed from another thread; true when it came. */
+    public boolean await(String expected, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!text().contains(expected) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return text().contains(expected);
+    }
 }
