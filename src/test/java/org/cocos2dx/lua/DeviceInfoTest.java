@@ -55,12 +55,16 @@ public class DeviceInfoTest {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    private int wifiLevelAt(int rssi) throws InterruptedException {
+    private int wifiLevelAt(int rssi, int expected) throws InterruptedException {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setRssi(rssi);
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
-        Thread.sleep(1300); // DeviceInfo polls the RSSI once a second
+        // DeviceInfo polls the RSSI once a second: wait for the level that the RSSI should give
+        long end = System.currentTimeMillis() + 5000;
+        while (DeviceInfo.GetSignalLevel() != expected && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         return DeviceInfo.GetSignalLevel();
     }
 
@@ -75,9 +79,9 @@ public class DeviceInfoTest {
     @Test
     public void signalLevelOnWifiFollowsPolledRssi() throws InterruptedException {
         setWifi(true);
-        assertEquals(3, wifiLevelAt(-70));
-        assertEquals(2, wifiLevelAt(-80));
-        assertEquals(1, wifiLevelAt(-81));
+        assertEquals(3, wifiLevelAt(-70, 3));
+        assertEquals(2, wifiLevelAt(-80, 2));
+        assertEquals(1, wifiLevelAt(-81, 1));
     }
 
     @Test
