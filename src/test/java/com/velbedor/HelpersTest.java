@@ -70,14 +70,6 @@ public class HelpersTest {
         server.stop(0);
     }
 
-    private void awaitLua(String expected) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!lua.text().contains(expected) && System.currentTimeMillis() < end) {
-            LuaHost.runLooper(100);
-        }
-        assertTrue(lua.text(), lua.text().contains(expected));
-    }
-
     @Test
     public void cdnDownloadSavesTheFileOrReportsTheError() throws Exception {
         LuaHost.bindDownloadService();
@@ -85,13 +77,14 @@ public class HelpersTest {
         String savePath = new File(activity.getCacheDir(), "cdn").getAbsolutePath() + "/";
 
         AppActivity.cdnDownload(base + "/file.bin", savePath, "file.bin", 51, 52);
-        awaitLua("Lua function 51 called with \"" + savePath + "file.bin\"\nLua function 51 released\nLua function 52 released");
+        assertTrue(lua.text(), lua.await("Lua function 51 called with \"" + savePath + "file.bin\"\n"
+                + "Lua function 51 released\nLua function 52 released", 20000));
         assertEquals(new String(SERVED, StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(new File(savePath, "file.bin").toPath()), StandardCharsets.UTF_8));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         AppActivity.cdnDownload(base + "/missing.bin", savePath, "missing.bin", 53, 54);
-        awaitLua("Lua function 54 called with");
+        assertTrue(lua.text(), lua.await("Lua function 54 called with", 20000));
         assertTrue(lua.text(), lua.text().contains("404"));
         assertFalse(lua.text().contains("Lua function 53 called"));
         assertFalse(new File(savePath, "missing.bin").exists());

@@ -26,11 +26,11 @@ public class LuaOutput extends ExternalResource {
         return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** Waits up to timeoutMs for text printed from another thread; true when it came. */
+    /** Runs the main looper up to timeoutMs until the text is printed; true when it came. */
     public boolean await(String expected, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!text().contains(expected) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+            LuaHost.runLooper(50);
         }
         return text().contains(expected);
     }
