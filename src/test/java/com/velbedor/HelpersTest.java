@@ -1,5 +1,6 @@
 package com.velbedor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,16 @@ import android.util.Pair;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.cocos2dx.lib.FZZippedAssetsFix;
 import org.cocos2dx.lua.AppActivity;
@@ -111,6 +116,13 @@ public class HelpersTest {
         try (FileInputStream in = afd.createInputStream()) {
             assertEquals(new String(expected, StandardCharsets.UTF_8), new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        // A compressed stream reports fewer bytes available than it holds.
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+            out.write(expected);
+        }
+        FZZippedAssetsFix.copy(new GZIPInputStream(new ByteArrayInputStream(zipped.toByteArray())), copy);
+        assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
     }
 
     @Test

@@ -28,12 +28,13 @@ public class FZZippedAssetsFix {
         OutputStream out = null;
         try {
         	out = new FileOutputStream(dst);
-            // The whole asset is read in one buffer sized by available(), and a single read call
-            // fills it.
-            byte [] data = new byte[in.available()];
-            int len = in.available();
-			is.read(data);
-			out.write(data,0,len);
+            // Reads until the end of the stream, as available() and a single read may give less
+            // than the whole asset.
+            byte [] data = new byte[8192];
+            int len;
+			while ((len = is.read(data)) != -1) {
+				out.write(data,0,len);
+			}
         } finally {
             try {
                 if (is != null) {
