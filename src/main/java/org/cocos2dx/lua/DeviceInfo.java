@@ -359,8 +359,8 @@ public class DeviceInfo {
     }
 
     /**
-     * Arguments are kept in static fields and read on the handler's thread, so a second call
-     * before the first message is handled overwrites them.
+     * The texts are kept in static fields and read on the handler's thread, so a second call
+     * before the first message is handled overwrites them; the callbacks travel in the message.
      */
     public static void showDialog1(String pTitle, String pContent, String pBtn1Str,int pCallBack1){
         mTitle = pTitle;
@@ -369,6 +369,7 @@ public class DeviceInfo {
         mBtn1Callback = pCallBack1;
         Message message = new Message();
         message.what = 1; //区分message
+        message.arg1 = pCallBack1;
         handler.sendMessage(message);
     }
 
@@ -381,6 +382,8 @@ public class DeviceInfo {
             mBtn2Callback = pCallBack2;
             Message message = new Message();
             message.what = 2; //区分message
+            message.arg1 = pCallBack1;
+            message.arg2 = pCallBack2;
             handler.sendMessage(message);
     }
 
@@ -390,6 +393,9 @@ public class DeviceInfo {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // Each dialog keeps the handles it was shown with, whatever a later dialog sets.
+                final int btn1Callback = msg.arg1;
+                final int btn2Callback = msg.arg2;
                 switch (msg.what) {
                     case 1: //处理第一个alertdialog
                         try {
@@ -402,10 +408,10 @@ public class DeviceInfo {
                                     Cocos2dxHelper.runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBtn1Callback,"");
+                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn1Callback,"");
                                             // Each Lua handle is released after use, so a button's
                                             // callback can fire only once.
-                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn1Callback);
+                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(btn1Callback);
                                         }
                                     });
                                 }
@@ -426,11 +432,11 @@ public class DeviceInfo {
                                     Cocos2dxHelper.runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBtn1Callback,"");
+                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn1Callback,"");
                                             // Either button releases both handles, because the
                                             // other button can no longer be pressed.
-                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn1Callback);
-                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn2Callback);
+                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(btn1Callback);
+                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(btn2Callback);
                                         }
                                     });
                                 }
@@ -440,9 +446,9 @@ public class DeviceInfo {
                                     Cocos2dxHelper.runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBtn2Callback,"");
-                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn1Callback);
-                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(mBtn2Callback);
+                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(btn2Callback,"");
+                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(btn1Callback);
+                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(btn2Callback);
                                         }
                                     });
                                 }

@@ -122,6 +122,9 @@ public class DeviceInfoTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Title", shadowOf(dialog).getTitle().toString());
         assertEquals("Content", shadowOf(dialog).getMessage().toString());
+        // A second dialog shown before the first is answered keeps the first one's handle intact.
+        DeviceInfo.showDialog1("Title3", "Content3", "OK", 10);
+        ShadowLooper.idleMainLooper();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(lua.text().contains("Lua function 7 called with \"\"\nLua function 7 released"));
