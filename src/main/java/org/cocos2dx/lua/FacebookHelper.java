@@ -86,14 +86,14 @@ public class FacebookHelper{
     //登陆
     public static void loginToFacebook(int pLuaLoginSuccessCallBack ,int pLuaLoginFailCallBack){
         Log.d("fbhelper" ,"loginToFacebook");
+        mLuaLoginSuccessCallBack = pLuaLoginSuccessCallBack;
+        mLuaLoginFailCallBack = pLuaLoginFailCallBack;
         if (mActivity == null){
             Log.d("fbhelper" ,"loginToFacebook1");
             loginFBFail("0");
             return;
         }
         Log.d("fbhelper" ,"loginToFacebook2");
-        mLuaLoginSuccessCallBack = pLuaLoginSuccessCallBack;
-        mLuaLoginFailCallBack = pLuaLoginFailCallBack;
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // An expired token falls through to a new login request.
         boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
