@@ -72,8 +72,8 @@ public class DeviceInfo {
 		mActivity = activity;
 		m_tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		registerBatteryReceiver();
-		registernSignalWifi();
-		registernSignalStrength();
+		registerSignalWifi();
+		registerSignalStrength();
 		registerDialogHandler();
 		IPUtil.init();
 	}
@@ -152,7 +152,7 @@ public class DeviceInfo {
 //========================SignalStrength-Begin============================================================== 
 
 
-	private static void  registernSignalStrength(){
+	private static void  registerSignalStrength(){
 		PhoneStateListener mylistener=new PhoneStateListener(){
 		    @Override 
 		    public void onSignalStrengthsChanged(SignalStrength signalStrength) {
@@ -200,7 +200,7 @@ public class DeviceInfo {
 		        m_tm.listen(mylistener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 
-	private static void registernSignalWifi(){
+	private static void registerSignalWifi(){
 		//使用WifiManager获取WIFI信息 
 		wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		//使用定时器,每一秒执行一次 
@@ -270,12 +270,12 @@ public class DeviceInfo {
 				Log.d("111" ,"无网络状态1！！！");
 				return 0; 
 			}
-			NetworkInfo activeNeINetworkInfo = connectivityManager.getActiveNetworkInfo();  
-			if (activeNeINetworkInfo == null){
+			NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();  
+			if (activeNetworkInfo == null){
 				Log.d("111" ,"无网络状态2！！！");
 				return 0; 
 			}
-			if (!activeNeINetworkInfo.isAvailable()){
+			if (!activeNetworkInfo.isAvailable()){
 				Log.d("111" ,"无网络状态3！！！");
 				return 0; 
 			}
@@ -321,7 +321,7 @@ public class DeviceInfo {
 	}
 	
 	public static String getAppName(){
-		return ((AppActivity)mActivity).getString(R.string.app_name);
+		return mActivity.getString(R.string.app_name);
 	}
 		
 	public static void downloadNewVersion(String url){
