@@ -72,7 +72,7 @@ public class GooglePlayHelper implements IabBroadcastReceiver.IabBroadcastListen
                 mBroadcastReceiver = new IabBroadcastReceiver(GooglePlayHelper.this);
                 IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
                 // Registered only after setup succeeds, so free() must check for a null receiver.
-                sActivity.registerReceiver(mBroadcastReceiver, broadcastFilter);;
+                sActivity.registerReceiver(mBroadcastReceiver, broadcastFilter);
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
                 Log.d(TAG, "Setup successful. Querying inventory.");
@@ -267,11 +267,6 @@ public class GooglePlayHelper implements IabBroadcastReceiver.IabBroadcastListen
         if(mInventory == null) return;
         List<Purchase> purchaseList = mInventory.getAllPurchases();
         for(final Purchase item : purchaseList) {
-            SkuDetails skuDetails = mInventory.getSkuDetails(item.getSku());
-            if(skuDetails != null) {
-                skuDetails.getPriceCurrencyCode();
-            }
-
             JSONObject obj=new JSONObject();
 
             try {
