@@ -93,9 +93,9 @@ public class OneStorePlayManager {
 
 					@Override
 
-					public void onSuccess(List<PurchaseData> arg0, String arg1) {
-						Log.d(TAG, "payKrOnestore onSuccess, " + arg0.toString());
-						for (PurchaseData purchaseData : arg0) {
+					public void onSuccess(List<PurchaseData> purchasedList, String continuationKey) {
+						Log.d(TAG, "payKrOnestore onSuccess, " + purchasedList.toString());
+						for (PurchaseData purchaseData : purchasedList) {
 							final String ret = purchaseData.getDeveloperPayload() + "====" + purchaseData.getProductId() + "===="
 									+ purchaseData.getOrderId();
 							if (m_paySuccFunctionId == 0) {
@@ -116,8 +116,8 @@ public class OneStorePlayManager {
 					}
 
 					@Override
-					public void onError(IapResult arg0) {
-						Log.d(TAG, "queryPurchasesAsync onError, " + arg0.toString());
+					public void onError(IapResult result) {
+						Log.d(TAG, "queryPurchasesAsync onError, " + result.toString());
 
 					}
 
@@ -144,8 +144,8 @@ public class OneStorePlayManager {
 			}
 
 			@Override
-			public void onError(IapResult arg0) {
-				Log.d(TAG, "isBillingSupportedAsync onError, " + arg0.toString());
+			public void onError(IapResult result) {
+				Log.d(TAG, "isBillingSupportedAsync onError, " + result.toString());
 
 			}
 
