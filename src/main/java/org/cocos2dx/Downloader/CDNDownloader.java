@@ -41,7 +41,7 @@ public class CDNDownloader extends ProgressDialog {
         }
         // The dialog is reset to an empty bar before the task starts so that no stale progress
         // from an earlier run shows.
-        initListener();
+        initDialog();
         // initTask must run before initAction, which starts the task it builds.
         initTask(url ,savePath+fileName  ,refcontext);
         initAction();
@@ -54,10 +54,10 @@ public class CDNDownloader extends ProgressDialog {
         setMessage(getContext().getResources().getString(R.string.msg_download));
         show();
     }
-    private void initTask(String Url ,String savePath,Context context){
+    private void initTask(String url ,String filePath,Context context){
         // The second setPath argument false means the path names a file, not a directory.
-        baseDownloadTask = FileDownloader.getImpl().create(Url)
-                                                   .setPath(savePath ,false)
+        baseDownloadTask = FileDownloader.getImpl().create(url)
+                                                   .setPath(filePath ,false)
                                                    .setCallbackProgressTimes(100)
                                                    .setMinIntervalUpdateSpeed(100)
                                                    .setListener(new FileDownloadSampleListener(){
@@ -118,7 +118,7 @@ public class CDNDownloader extends ProgressDialog {
                                                        }
                                                    });
     }
-    private void initListener(){
+    private void initDialog(){
         setMessage("Connecting");
         setProgress(0);
         setMax(0);
