@@ -24,7 +24,6 @@ public class FZZippedAssetsFix {
     }
 
     public static void copy(InputStream in, File dst) throws IOException {
-        InputStream is = in;
         OutputStream out = null;
         try {
         	out = new FileOutputStream(dst);
@@ -32,13 +31,13 @@ public class FZZippedAssetsFix {
             // than the whole asset.
             byte [] data = new byte[8192];
             int len;
-			while ((len = is.read(data)) != -1) {
+			while ((len = in.read(data)) != -1) {
 				out.write(data,0,len);
 			}
         } finally {
             try {
-                if (is != null) {
-                    is.close();
+                if (in != null) {
+                    in.close();
                 }
             } finally {
                 if (out != null) {
