@@ -50,8 +50,8 @@ public class FZZippedAssetsFix {
 	public static AssetFileDescriptor AFDfromAssets(Context ctx, String assetName) throws IOException {
         File f = fileFromAsset(ctx, assetName);
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-        // Offset 0 and length -1 describe the whole file from the start.
-        return new AssetFileDescriptor(pfd, 0, -1);
+        // Offset 0 and UNKNOWN_LENGTH describe the whole file from the start.
+        return new AssetFileDescriptor(pfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
 }
